@@ -1,0 +1,5 @@
+package elrato.pocket;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
