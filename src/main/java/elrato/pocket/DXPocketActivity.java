@@ -938,7 +938,8 @@ public class DXPocketActivity extends CustomWindow implements CustomMenu.OnMenuI
 	    				strLine = strData.substring(0, nFind + 1);
 	    				
 	    				// Only the first piece contains the opening '[', which is cut off here;
-	    				// the last piece goes through the else branch and is cut at ']'.
+	    				// the last piece goes through the else branch and is cut at ']' (and at
+	    				// '[' too when the array holds a single object).
 	    				if (strLine.indexOf('[') != -1) {
 	    					strLine = strLine.substring(strLine.indexOf('[') + 1);
 	    				}
@@ -951,6 +952,9 @@ public class DXPocketActivity extends CustomWindow implements CustomMenu.OnMenuI
 	    			{
 	    				strLine = strData;
 	    				
+	    				if (strLine.startsWith("[")) {
+	    					strLine = strLine.substring(1);
+	    				}
 	    				if (strLine.indexOf(']') != -1) {
 	    					strLine = strLine.substring(0, strLine.indexOf(']'));
 	    				}
