@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -64,6 +65,11 @@ public class SpotListTest {
 		assertEquals("{\"status\":\"ok\"}", new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
+	/** What the stand-in holds, as it answers a GET of the given path under /api/v1/. */
+	static String get(String path) throws Exception {
+		return new String(new URL("http://www.dxsummit.fi/api/v1/" + path).openStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
 	static void spot(String dx, String kHz, String info) throws Exception {
 		post("{\"de_call\":\"SPOTTER\",\"dx_call\":\"" + dx + "\",\"frequency\":\"" + kHz + "\",\"info\":\"" + info + "\"}");
 	}
@@ -82,6 +88,17 @@ public class SpotListTest {
 	static void tap(View view, ListView list) throws Exception {
 		view.performClick();
 		fetch(list, Duration.ofMillis(200));
+	}
+
+	/** Opens the custom menu with the MENU key and returns its cell: 0 Reload, 1 Save, 2 Send, 3 Settings, 4 About. */
+	static View menuCell(Activity activity, int index) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return ((TableRow) ((TableLayout) menu.getContentView().findViewById(R.id.custom_menu_table)).getChildAt(0)).getChildAt(index);
+	}
+
+	static String toast() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textViewToast)).getText().toString();
 	}
 
 	/** Each row as the list shows it: callsign|frequency|message|time. */
@@ -168,10 +185,7 @@ public class SpotListTest {
 		tap(mActivity.findViewById(R.id.textView50), mList);
 		spot("JA1XYZ", "7074.0", "");
 
-		mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		TableRow cells = (TableRow) ((TableLayout) menu.getContentView().findViewById(R.id.custom_menu_table)).getChildAt(0);
-		tap(cells.getChildAt(0), mList);
+		tap(menuCell(mActivity, 0), mList);
 
 		assertEquals(2, mList.getAdapter().getCount());
 		assertTrue(row(mList, 0).startsWith("JA1XYZ|"));
@@ -192,7 +206,6 @@ public class SpotListTest {
 		mServer.stop();
 		tap(mActivity.findViewById(R.id.textView50), mList);
 
-		TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textViewToast);
-		assertEquals("Can't connect to the server", toast.getText().toString());
+		assertEquals("Can't connect to the server", toast());
 	}
 }
