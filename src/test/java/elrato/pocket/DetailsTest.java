@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.text.style.URLSpan;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -13,11 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.SpotServer;
-
 /** The details job: a spot tapped in the list, looked up in res/raw/dxcc.txt. */
 @RunWith(RobolectricTestRunner.class)
-public class DetailsTest {
+public class DetailsTest extends AppTest {
 
 	private DetailsActivity mDetails;
 
@@ -37,19 +34,10 @@ public class DetailsTest {
 
 	@Test
 	public void tappedSpotShowsCountryDetailsAndLinks() throws Exception {
-		SpotServer server = new SpotServer(80);
-		server.start();
-		DXPocketActivity activity = Robolectric.buildActivity(DXPocketActivity.class).setup().get();
-		try {
-			SpotListTest.spot("DL1ABC/P", "14025.0", "CW 599");
-			ListView list = (ListView) activity.findViewById(R.id.listSpots);
-			SpotListTest.tap(activity.findViewById(R.id.textView50), list);
-			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		} finally {
-			server.stop();
-		}
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		mDetails = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+		spot("DL1ABC/P", "14025.0", "CW 599");
+		tap(mActivity.findViewById(R.id.textView50), mList);
+		mList.performItemClick(mList.getAdapter().getView(0, null, mList), 0, 0);
+		mDetails = Robolectric.buildActivity(DetailsActivity.class, shadowOf(mActivity).getNextStartedActivity()).setup().get();
 
 		assertEquals("DL1ABC/P", text(R.id.textViewCallsign));
 		assertEquals("Fed. Rep. of Germany", text(R.id.textViewCountry));

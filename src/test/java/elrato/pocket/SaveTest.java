@@ -1,6 +1,5 @@
 package elrato.pocket;
 
-import static elrato.pocket.SpotListTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,22 +22,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.SpotServer;
-
 /** The save job: the menu's Save, run through FileDialog, its result handed back to DXPocketActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class SaveTest {
+public class SaveTest extends AppTest {
 
 	@Rule
 	public TemporaryFolder mFolder = new TemporaryFolder();
 
-	private DXPocketActivity mActivity = Robolectric.buildActivity(DXPocketActivity.class).setup().get();
 	private FileDialog mDialog;
 	private IntentForResult mStarted;
 
 	/** Taps the menu's Save and runs the intent it starts as FileDialog, in the test's folder. */
 	private void openSave() {
-		SpotListTest.menuCell(mActivity, 1).performClick();
+		menuCell(mActivity, 1).performClick();
 		mStarted = shadowOf(mActivity).getNextStartedActivityForResult();
 		mDialog = Robolectric.buildActivity(FileDialog.class, mStarted.intent.putExtra("START_PATH", mFolder.getRoot().getPath())).setup().get();
 	}
@@ -60,39 +56,32 @@ public class SaveTest {
 
 	@Test
 	public void spotsAreSavedThenAppended() throws Exception {
-		SpotServer server = new SpotServer(80);
-		server.start();
-		try {
-			SpotListTest.spot("K1ABC", "14025.0", "CW 599");
-			SpotListTest.spot("JA1XYZ", "21074.0", "FT8");
-			ListView list = (ListView) mActivity.findViewById(R.id.listSpots);
-			SpotListTest.tap(mActivity.findViewById(R.id.textView50), list);
-			StringBuilder lines = new StringBuilder();
-			for (int i = 0; i < 2; i++) lines.append(String.format("%-15s%-12s%-60s%s\n", (Object[]) row(list, i).split("\\|")));
-			lines.append("\n");
+		spot("K1ABC", "14025.0", "CW 599");
+		spot("JA1XYZ", "21074.0", "FT8");
+		tap(mActivity.findViewById(R.id.textView50), mList);
+		StringBuilder lines = new StringBuilder();
+		for (int i = 0; i < 2; i++) lines.append(String.format("%-15s%-12s%-60s%s\n", (Object[]) row(mList, i).split("\\|")));
+		lines.append("\n");
 
-			openSave();
-			mDialog.findViewById(R.id.buttonNew).performClick();
-			((TextView) mDialog.findViewById(R.id.editTextFile)).setText("spots.txt");
-			mDialog.findViewById(R.id.buttonCreate).performClick();
-			handBack();
-			File saved = new File(mFolder.getRoot(), "spots.txt");
-			assertEquals(lines.toString(), Files.readString(saved.toPath()));
+		openSave();
+		mDialog.findViewById(R.id.buttonNew).performClick();
+		((TextView) mDialog.findViewById(R.id.editTextFile)).setText("spots.txt");
+		mDialog.findViewById(R.id.buttonCreate).performClick();
+		handBack();
+		File saved = new File(mFolder.getRoot(), "spots.txt");
+		assertEquals(lines.toString(), Files.readString(saved.toPath()));
 
-			openSave();
-			tapEntry("spots.txt");
-			mDialog.findViewById(R.id.buttonSelect).performClick();
-			handBack();
-			assertEquals(lines.toString() + lines, Files.readString(saved.toPath()));
-		} finally {
-			server.stop();
-		}
+		openSave();
+		tapEntry("spots.txt");
+		mDialog.findViewById(R.id.buttonSelect).performClick();
+		handBack();
+		assertEquals(lines.toString() + lines, Files.readString(saved.toPath()));
 	}
 
 	@Test
 	public void nothingLoadedStartsNothing() {
-		SpotListTest.menuCell(mActivity, 1).performClick();
-		assertEquals("Nothing to save.\nPlease load some DX Spots first.", SpotListTest.toast());
+		menuCell(mActivity, 1).performClick();
+		assertEquals("Nothing to save.\nPlease load some DX Spots first.", toast());
 		assertNull(shadowOf(mActivity).getNextStartedActivityForResult());
 	}
 

@@ -1,7 +1,5 @@
 package elrato.pocket;
 
-import static elrato.pocket.SpotListTest.get;
-import static elrato.pocket.SpotListTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +11,6 @@ import android.widget.EditText;
 
 import java.net.ServerSocket;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,28 +19,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.SpotServer;
-
 /** The send job: SendActivity as the menu's Send opens it, posting to the stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
-public class SendTest {
+public class SendTest extends AppTest {
 
-	private SpotServer mServer;
 	private SendActivity mSend;
 
 	@Before
-	public void setUp() throws Exception {
-		mServer = new SpotServer(80);
-		mServer.start();
-		DXPocketActivity activity = Robolectric.buildActivity(DXPocketActivity.class).setup().get();
-		SpotListTest.menuCell(activity, 2).performClick();
-		mSend = Robolectric.buildActivity(SendActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+	public void openSend() {
+		menuCell(mActivity, 2).performClick();
+		mSend = Robolectric.buildActivity(SendActivity.class, shadowOf(mActivity).getNextStartedActivity()).setup().get();
 		PreferenceManager.getDefaultSharedPreferences(mSend).edit().putString("Callsign", "DL1ABC").commit();
-	}
-
-	@After
-	public void tearDown() {
-		mServer.stop();
 	}
 
 	private EditText field(int id) {

@@ -1,9 +1,5 @@
 package elrato.pocket;
 
-import static elrato.pocket.SpotListTest.fetch;
-import static elrato.pocket.SpotListTest.menuCell;
-import static elrato.pocket.SpotListTest.spot;
-import static elrato.pocket.SpotListTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,41 +8,19 @@ import android.app.Activity;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import stubs.SpotServer;
-
 /** The settings and about jobs, opened from the menu of DXPocketActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-
-	private SpotServer mServer;
-	private DXPocketActivity mActivity;
-	private ListView mList;
-
-	@Before
-	public void setUp() throws Exception {
-		mServer = new SpotServer(80);
-		mServer.start();
-		mActivity = Robolectric.buildActivity(DXPocketActivity.class).setup().get();
-		mList = (ListView) mActivity.findViewById(R.id.listSpots);
-	}
-
-	@After
-	public void tearDown() {
-		mServer.stop();
-	}
+public class SettingsTest extends AppTest {
 
 	private IntentForResult mStarted;
 
