@@ -42,7 +42,6 @@ public class DetailsTest extends AppTest {
 		assertEquals("DL1ABC/P", text(R.id.textViewCallsign));
 		assertEquals("Fed. Rep. of Germany", text(R.id.textViewCountry));
 		assertEquals("Continent: EU (CQ: 14  ITU: 28)", text(R.id.textViewZones));
-		assertEquals("Location: 51\u00B000N 10\u00B000E", text(R.id.textViewLocation));
 		assertEquals("GMT difference: 1 hour ", text(R.id.textViewTimes));
 		assertEquals("DX de SPOTTER: CW 599", text(R.id.textViewComments));
 		assertEquals("www.qrz.com/db/dl1abc -> http://www.qrz.com/db/DL1ABC", link(R.id.textViewQRZLink));
@@ -56,6 +55,7 @@ public class DetailsTest extends AppTest {
 
 		open("KH6XYZ");
 		assertEquals("Hawaii", text(R.id.textViewCountry));
+		assertEquals("Location: 21\u00B007N 157\u00B029W", text(R.id.textViewLocation));
 		assertEquals("GMT difference: -10 hours ", text(R.id.textViewTimes));
 
 		open("Q1ABC");
