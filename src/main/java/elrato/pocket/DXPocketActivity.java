@@ -355,6 +355,11 @@ public class DXPocketActivity extends CustomWindow implements CustomMenu.OnMenuI
 	@Override 
     protected void onResume() {
 		super.onResume();
+		// A timer tick while the screen was away did nothing, so the timer is armed again.
+		if (mContinue && !mDoNotStopAutoupdate && mIsAutoupdate && !mData.isEmpty()) {
+			mUpdateWallHandler.removeCallbacks(mUpdateWallTask);
+			mUpdateWallHandler.postDelayed(mUpdateWallTask, mIntervalInMinutes > 0 ? 60000 * mIntervalInMinutes : 60000 / 2);
+		}
 		mContinue = false;
 		mDoNotStopAutoupdate = false;
 	}
@@ -612,6 +617,7 @@ public class DXPocketActivity extends CustomWindow implements CustomMenu.OnMenuI
             	// result therefore always ends in a newline unless it is empty.
             	sbTotal.append(strLine + "\n");                
             }
+            buffReader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -897,8 +903,8 @@ public class DXPocketActivity extends CustomWindow implements CustomMenu.OnMenuI
 	        
 	        mContinue = false;
 	        
-	        // The timer re-arms only here, after a fetch completes. The delay is minutes times
-	        // 60000 ms, so 5 gives 300000 ms; 0 or a negative value falls back to 30000 ms.
+	        // The timer re-arms here, after a fetch completes, and in onResume. The delay is minutes
+	        // times 60000 ms, so 5 gives 300000 ms; 0 or a negative value falls back to 30000 ms.
 	        if (mIsAutoupdate) {
 	        	mUpdateWallHandler.removeCallbacks(mUpdateWallTask);
 	        	if (mIntervalInMinutes > 0)
@@ -920,9 +926,10 @@ public class DXPocketActivity extends CustomWindow implements CustomMenu.OnMenuI
     			if (mCurrentUrl.toLowerCase().indexOf("announcements") != -1)
     				bIsAnn = true;
     			
-    			// Old items are cleared only once a non-empty response has arrived, so a failed
-    			// fetch keeps the previous list.
-    			mData.clear();
+    			// A new list is started only once a non-empty response has arrived, so a failed
+    			// fetch keeps the previous list, and the shown adapter keeps its own list until
+    			// onPostExecute sets a new one.
+    			mData = new Vector<DXItem>();
     			
 				bLabel:    			
     			while (strData.length() > 0)

@@ -177,7 +177,7 @@ public class DetailsActivity extends Activity {
 				return "www.qrz.com/db/" + strCallsign;
 			}
 		};
-		Pattern pattern = Pattern.compile("www.qrz.com/db/" + strCallsign.toLowerCase());
+		Pattern pattern = Pattern.compile(Pattern.quote("www.qrz.com/db/" + strCallsign.toLowerCase()));
 		String scheme = "http://";
 		Linkify.addLinks(textView, pattern, scheme, matchFilter, transformFilter);
 	}
@@ -197,7 +197,7 @@ public class DetailsActivity extends Activity {
 				return "www.hamqth.com/" + strCallsign;
 			}
 		};
-		Pattern pattern = Pattern.compile("www.hamqth.com/" + strCallsign.toLowerCase());
+		Pattern pattern = Pattern.compile(Pattern.quote("www.hamqth.com/" + strCallsign.toLowerCase()));
 		String scheme = "http://";
 		Linkify.addLinks(textView, pattern, scheme, matchFilter, transformFilter);
 	}

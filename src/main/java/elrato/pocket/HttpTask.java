@@ -114,7 +114,7 @@ public final class HttpTask extends AsyncTask<Void, String, Boolean> {
 			else{
 				json = "{\"announcement\":" + JSONObject.quote(mInfo) + "," + "\"call\":" + JSONObject.quote(mMyCallsign) +"}";
 			}
-			StringEntity seContent = new StringEntity(json);
+			StringEntity seContent = new StringEntity(json, "UTF-8");
 			HttpPost httpPost = new HttpPost(mFormUrl);
 			httpPost.setHeader("Accept", "application/json");
 			httpPost.setHeader("Content-type", "application/json");

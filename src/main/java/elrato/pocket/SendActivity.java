@@ -155,8 +155,8 @@ public class SendActivity extends Activity implements OnTaskCompleteListener  {
 		if ( task.isCancelled() ) ShowToast("Cancelled");
 		else	{
 			String strResult = task.GetResponseContent();
-			// Success is a loose substring test: both words anywhere in the reply, in any order.
-			if ((strResult.indexOf(("status")) != -1) && (strResult.indexOf(("ok")) != -1)) {
+			// Success is a substring test: "status" and the quoted word "ok" anywhere in the reply.
+			if ((strResult.indexOf(("status")) != -1) && (strResult.indexOf(("\"ok\"")) != -1)) {
 				ShowToast("Sending Spot/Announcement succeeded");
 			}	else	{
 				if (strResult.indexOf(("status")) != -1) {

@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.SpotServer;
@@ -31,6 +32,7 @@ import stubs.SpotServer;
 public abstract class AppTest {
 
 	SpotServer mServer;
+	ActivityController<DXPocketActivity> mController;
 	DXPocketActivity mActivity;
 	ListView mList;
 
@@ -38,7 +40,8 @@ public abstract class AppTest {
 	public void setUp() throws Exception {
 		mServer = new SpotServer(80);
 		mServer.start();
-		mActivity = Robolectric.buildActivity(DXPocketActivity.class).setup().get();
+		mController = Robolectric.buildActivity(DXPocketActivity.class).setup();
+		mActivity = mController.get();
 		mList = (ListView) mActivity.findViewById(R.id.listSpots);
 	}
 

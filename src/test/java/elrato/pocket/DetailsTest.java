@@ -58,6 +58,11 @@ public class DetailsTest extends AppTest {
 		assertEquals("Location: 21\u00B007N 157\u00B029W", text(R.id.textViewLocation));
 		assertEquals("GMT difference: -10 hours ", text(R.id.textViewTimes));
 
+		open("DL1ABC\\P");
+		assertEquals("Fed. Rep. of Germany", text(R.id.textViewCountry));
+		assertEquals("www.qrz.com/db/dl1abc\\p -> http://www.qrz.com/db/DL1ABC\\P", link(R.id.textViewQRZLink));
+		assertEquals("www.hamqth.com/dl1abc\\p -> http://www.hamqth.com/DL1ABC\\P", link(R.id.textViewHAMLink));
+
 		open("Q1ABC");
 		assertEquals("", text(R.id.textViewCountry) + text(R.id.textViewZones) + text(R.id.textViewLocation) + text(R.id.textViewTimes));
 	}

@@ -104,6 +104,21 @@ public class SpotListTest extends AppTest {
 	}
 
 	@Test
+	public void listLaidOutDuringReloadKeepsItsItems() throws Exception {
+		spot("K1ABC", "14025.0", "");
+		tap(mActivity.findViewById(R.id.textView50), mList);
+		spot("JA1XYZ", "7074.0", "");
+		menuCell(mActivity, 0).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(25);
+
+		// The reload's answer is read; before it is shown, the list is laid out at a new height.
+		mList.layout(mList.getLeft(), mList.getTop(), mList.getRight(), mList.getBottom() - 1);
+		fetch(mList, Duration.ZERO);
+		assertEquals(2, mList.getAdapter().getCount());
+	}
+
+	@Test
 	public void autoUpdateShowsNewSpotAfterInterval() throws Exception {
 		spot("K1ABC", "14025.0", "");
 		tap(mActivity.findViewById(R.id.textView50), mList);
@@ -111,6 +126,13 @@ public class SpotListTest extends AppTest {
 
 		fetch(mList, Duration.ofMinutes(1));
 		assertEquals(2, mList.getAdapter().getCount());
+
+		mController.pause().stop();
+		spot("W1AW", "7030.0", "");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		mController.restart().resume();
+		fetch(mList, Duration.ofMinutes(1));
+		assertEquals(3, mList.getAdapter().getCount());
 	}
 
 	@Test
