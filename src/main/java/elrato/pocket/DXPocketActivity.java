@@ -74,7 +74,7 @@ public class DXPocketActivity extends CustomWindow implements CustomMenu.OnMenuI
 	
 	/**
 	 * All three handlers run on the main thread. Removing mUpdateWallTask from mWebHandler does
-	 * not cancel a timer posted on mUpdateWallHandler; the mContinue guard keeps the two from
+	 * not cancel a timer posted on mUpdateWallHandler; the mHoldUpdates guard keeps the two from
 	 * overlapping.
 	 */
 	private Handler mWebHandler = new Handler();
@@ -120,7 +120,7 @@ public class DXPocketActivity extends CustomWindow implements CustomMenu.OnMenuI
 		mScrollList = 1;
 		mIsAutoupdate = true;
 		mDoNotStopAutoupdate = false;
-		mContinue = false;
+		mHoldUpdates = false;
 		mRunBands = false;
 		mRunModes = false;
 		mData = new Vector<DXItem>();
@@ -144,7 +144,7 @@ public class DXPocketActivity extends CustomWindow implements CustomMenu.OnMenuI
 			public void onClick(View v) {				
 				
 				// Clicks are ignored while a fetch is in progress.
-				if (!mContinue) {
+				if (!mHoldUpdates) {
 					mRunBands = false;
 					mRunModes = false;
 					mViewTitle.setText("DXPocket - 50 DX");					
@@ -161,7 +161,7 @@ public class DXPocketActivity extends CustomWindow implements CustomMenu.OnMenuI
 			@Override
 			public void onClick(View v) {				
 				
-				if (!mContinue) {
+				if (!mHoldUpdates) {
 					mRunBands = false;
 					mRunModes = false;
 					mViewTitle.setText("DXPocket - 100 DX");
@@ -184,7 +184,7 @@ public class DXPocketActivity extends CustomWindow implements CustomMenu.OnMenuI
 				mRunBands = true;
 				mRunModes = false;
 				
-				if (!mContinue) {
+				if (!mHoldUpdates) {
 					mSpinnerBands.performClick();
 				}
 			}
@@ -201,7 +201,7 @@ public class DXPocketActivity extends CustomWindow implements CustomMenu.OnMenuI
 				mRunModes = true;
 				mRunBands = false;
 				
-				if (!mContinue) {
+				if (!mHoldUpdates) {
 					mSpinnerModes.performClick();	
 				}
 			}
@@ -211,7 +211,7 @@ public class DXPocketActivity extends CustomWindow implements CustomMenu.OnMenuI
 			@Override
 			public void onClick(View v) {										
 				
-				if (!mContinue) {					
+				if (!mHoldUpdates) {					
 					mRunBands = false;
 					mRunModes = false;
 					mViewTitle.setText("DXPocket - Announcements");
@@ -283,7 +283,7 @@ public class DXPocketActivity extends CustomWindow implements CustomMenu.OnMenuI
 						strCallsign = strCallsign.substring(0, strCallsign.indexOf("-@"));
 					}
 					
-					// Keeps onPause from setting mContinue, so updates keep running while the
+					// Keeps onPause from setting mHoldUpdates, so updates keep running while the
 					// details screen is in front.
 					mDoNotStopAutoupdate = true;
 					
@@ -345,22 +345,22 @@ public class DXPocketActivity extends CustomWindow implements CustomMenu.OnMenuI
 	@Override
     protected void onPause() {
         super.onPause();        
-        // While mContinue is set, a posted update does nothing. So leaving the screen stops
+        // While mHoldUpdates is set, a posted update does nothing. So leaving the screen stops
         // fetching, except when this screen opened a child activity and set mDoNotStopAutoupdate
         // first.
         if (!mDoNotStopAutoupdate)
-        	mContinue = true;
+        	mHoldUpdates = true;
     }
 	
 	@Override 
     protected void onResume() {
 		super.onResume();
 		// A timer tick while the screen was away did nothing, so the timer is armed again.
-		if (mContinue && !mDoNotStopAutoupdate && mIsAutoupdate && !mData.isEmpty()) {
+		if (mHoldUpdates && !mDoNotStopAutoupdate && mIsAutoupdate && !mData.isEmpty()) {
 			mUpdateWallHandler.removeCallbacks(mUpdateWallTask);
 			mUpdateWallHandler.postDelayed(mUpdateWallTask, mIntervalInMinutes > 0 ? 60000 * mIntervalInMinutes : 60000 / 2);
 		}
-		mContinue = false;
+		mHoldUpdates = false;
 		mDoNotStopAutoupdate = false;
 	}
 	
@@ -753,16 +753,16 @@ public class DXPocketActivity extends CustomWindow implements CustomMenu.OnMenuI
 		
 	private ListView mListSpots;
 	
-	private boolean mContinue;
+	private boolean mHoldUpdates;
 	
 	private Runnable mUpdateWallTask = new Runnable() {
 		public void run() {
 		
-			if (!mContinue) {	
-				// mContinue doubles as the busy flag. It is set before the fetch starts and
+			if (!mHoldUpdates) {	
+				// mHoldUpdates doubles as the busy flag. It is set before the fetch starts and
 				// cleared only in onPostExecute, so a second post of this task, from a click, a
 				// reload or the timer, returns without starting an overlapping download.
-				mContinue = true;
+				mHoldUpdates = true;
 				mImageViewRotator.setVisibility(View.VISIBLE);
 				
 				mAnimateHandler.removeCallbacks(mUpdateAnimation);
@@ -805,7 +805,7 @@ public class DXPocketActivity extends CustomWindow implements CustomMenu.OnMenuI
 			
 			mImageViewRotator.setAdjustViewBounds(true);	
 			
-			if (mContinue)
+			if (mHoldUpdates)
 				mAnimateHandler.postDelayed(mUpdateAnimation, 200);
 			else
 				mImageViewRotator.setVisibility(View.GONE);
@@ -823,7 +823,7 @@ public class DXPocketActivity extends CustomWindow implements CustomMenu.OnMenuI
 			if (mCurrentUrl.equals("")) {
         		ShowToast("Nothing to reload.\nPlease load some DX Spots first.");
         	} 
-			if (!mContinue && !mCurrentUrl.equals("")) {
+			if (!mHoldUpdates && !mCurrentUrl.equals("")) {
 				mWebHandler.removeCallbacks(mUpdateWallTask);
 				mWebHandler.postDelayed(mUpdateWallTask, 200);
 			}
@@ -901,7 +901,7 @@ public class DXPocketActivity extends CustomWindow implements CustomMenu.OnMenuI
 				ShowToast("Can't connect to the server");
 			}
 	        
-	        mContinue = false;
+	        mHoldUpdates = false;
 	        
 	        // The timer re-arms here, after a fetch completes, and in onResume. The delay is minutes
 	        // times 60000 ms, so 5 gives 300000 ms; 0 or a negative value falls back to 30000 ms.
