@@ -490,7 +490,6 @@ public class DXPocketActivity extends CustomWindow implements CustomMenu.OnMenuI
 						    	
 			String strLinks = InputStreamToString(is).toString();
 			
-		    bLabel:
 		    while (strLinks.length() > 0)
 		    {
 		    	int nFind = strLinks.indexOf('\n');
@@ -504,7 +503,7 @@ public class DXPocketActivity extends CustomWindow implements CustomMenu.OnMenuI
 			        	String strTarget = strLine.substring(0, strLine.indexOf('='));			        	
 			        	if (strTarget.equalsIgnoreCase(strTitle)) {			
 			        		strReturn = strLine.substring(strLine.indexOf('=') + 1).trim();
-			        		break bLabel;
+			        		break;
 			        	} 
 			        }
 		    		strLinks = strLinks.substring(nFind + 1);
@@ -515,7 +514,7 @@ public class DXPocketActivity extends CustomWindow implements CustomMenu.OnMenuI
 			        	String strTarget = strLine.substring(0, strLine.indexOf('='));			        	
 			        	if (strTarget.equalsIgnoreCase(strTitle)) {			
 			        		strReturn = strLine.substring(strLine.indexOf('=') + 1).trim();
-			        		break bLabel;
+			        		break;
 			        	} 
 			        }
 		    		break;
@@ -726,17 +725,10 @@ public class DXPocketActivity extends CustomWindow implements CustomMenu.OnMenuI
 	        	   
 	        	holder = (ViewHolder) convertView.getTag();
 	        	
-	        	TextView mTextCallsign = holder.getCallsign();
-	        	mTextCallsign.setText(rowData.mCallsign);
-	        	
-	        	TextView mTextMessage = holder.getMessage();
-	        	mTextMessage.setText(rowData.mMessage);
-				
-	        	TextView mTextFrequency = holder.getFrequency();
-	        	mTextFrequency.setText(rowData.mFrequency);
-	        	
-	        	TextView mTextGMT = holder.getGMT();
-	        	mTextGMT.setText(rowData.mGMT);
+	        	holder.getCallsign().setText(rowData.mCallsign);
+	        	holder.getMessage().setText(rowData.mMessage);
+	        	holder.getFrequency().setText(rowData.mFrequency);
+	        	holder.getGMT().setText(rowData.mGMT);
 			
 	        } catch (Exception e) {                                                        		    	
 	        }
@@ -843,7 +835,7 @@ public class DXPocketActivity extends CustomWindow implements CustomMenu.OnMenuI
 				
 				Intent iFileDialog = new Intent(DXPocketActivity.this, FileDialog.class);
 				iFileDialog.putExtra("START_PATH", "/sdcard");
-				iFileDialog.putExtra("SELECTION_MODE", 0);
+				iFileDialog.putExtra("SELECTION_MODE", SelectionMode.MODE_CREATE);
 				startActivityForResult(iFileDialog, REQUEST_SAVE);
 			}
 
@@ -931,7 +923,6 @@ public class DXPocketActivity extends CustomWindow implements CustomMenu.OnMenuI
     			// onPostExecute sets a new one.
     			mData = new Vector<DXItem>();
     			
-				bLabel:    			
     			while (strData.length() > 0)
 	    		{
 	    			// The JSON array is split on "}," rather than parsed whole. Each piece keeps
@@ -968,7 +959,7 @@ public class DXPocketActivity extends CustomWindow implements CustomMenu.OnMenuI
 	    				
 	    				AddDXItem(strLine, bIsAnn);
 	    				
-	    				break bLabel;
+	    				break;
 	    			}
 	    		}
     		}
