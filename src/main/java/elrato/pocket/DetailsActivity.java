@@ -103,15 +103,15 @@ public class DetailsActivity extends Activity {
 				String strLocation = "";
 				String strGmtDiff = "";
 				String strMinutes = "";
-				String strZone;
+				String strPfxTag;
 				// Shorten the prefix until a matching DXCC entry is found
 				while (strPfx.length() > 0){
 					for (int i = 0;i < nSize; i++){
 						strLine = arDXCC.get(i);
 						// The prefix must sit between '#' marks, so "#DL#" does not match inside
 						// "#DL1#".
-						strZone = "#" + strPfx + "#";
-						if (strLine.indexOf(strZone) == -1) continue;
+						strPfxTag = "#" + strPfx + "#";
+						if (strLine.indexOf(strPfxTag) == -1) continue;
 						// Fixed columns: country 0-25, CQ 26-27, ITU 30-31, location 33-49, GMT
 						// offset 52-57, continent 66-67; a matching line needs at least 68
 						// characters.

@@ -123,11 +123,11 @@ public final class HttpTask extends AsyncTask<Void, String, Boolean> {
 			// 45000 ms, that is 45 s, both for connecting and for waiting on data.
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 45000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 45000);
-			BasicHttpContext mHttpContext = new BasicHttpContext();
+			BasicHttpContext httpContext = new BasicHttpContext();
 			// A fresh cookie store per request, so no cookies carry over between posts.
-			mHttpContext.setAttribute(ClientContext.COOKIE_STORE, new BasicCookieStore());
+			httpContext.setAttribute(ClientContext.COOKIE_STORE, new BasicCookieStore());
 			HttpClient client = new DefaultHttpClient();
-			HttpResponse response = client.execute(httpPost, mHttpContext);
+			HttpResponse response = client.execute(httpPost, httpContext);
 			String strStatus = response.getStatusLine().toString();
 			// Matches text in a status line such as "HTTP/1.1 200 OK"; any other status leaves the
 			// response content empty.

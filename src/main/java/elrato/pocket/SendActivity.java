@@ -26,7 +26,7 @@ public class SendActivity extends Activity implements OnTaskCompleteListener  {
 	private CheckBox mCheckSpot;
 	private LayoutInflater  mInflater;
 	private String mPrevCallsign;
-	private String mPrevFreqency;
+	private String mPrevFrequency;
 	public String mMyCallsign ;
 	private AsyncTaskManager  mAsyncTaskManager;
 	
@@ -46,7 +46,7 @@ public class SendActivity extends Activity implements OnTaskCompleteListener  {
 		// Empty means nothing is saved. These must stay non-null, since the spot checkbox calls
 		// equals on them.
 		mPrevCallsign = "";
-		mPrevFreqency = "";
+		mPrevFrequency = "";
 		// Setup AsyncTask
 		mAsyncTaskManager = new AsyncTaskManager(this, this);
 		// Reattaches a task kept across a configuration change. The argument is null on a fresh
@@ -69,7 +69,7 @@ public class SendActivity extends Activity implements OnTaskCompleteListener  {
 				mEditTextFrequency.setText("");
 				mEditTextInfo.setText("");
 				mPrevCallsign = "";
-				mPrevFreqency = "";
+				mPrevFrequency = "";
 				if  (mCheckSpot.isChecked()) mEditTextCallsign.requestFocus();
 				else mEditTextInfo.requestFocus();
 			}
@@ -81,11 +81,11 @@ public class SendActivity extends Activity implements OnTaskCompleteListener  {
 					mEditTextCallsign.setEnabled(true);
 					mEditTextFrequency.setEnabled(true);
 					if (!mPrevCallsign.equals("")) mEditTextCallsign.setText(mPrevCallsign);
-					if (!mPrevFreqency.equals("")) mEditTextFrequency.setText(mPrevFreqency);
+					if (!mPrevFrequency.equals("")) mEditTextFrequency.setText(mPrevFrequency);
 				} else {
 					//Disable callsign and frequency fields
 					mPrevCallsign = mEditTextCallsign.getText().toString().trim();
-					mPrevFreqency = mEditTextFrequency.getText().toString().trim();
+					mPrevFrequency = mEditTextFrequency.getText().toString().trim();
 					mEditTextCallsign.setText("");
 					mEditTextFrequency.setText("");
 					mEditTextInfo.requestFocus();
@@ -156,10 +156,10 @@ public class SendActivity extends Activity implements OnTaskCompleteListener  {
 		else	{
 			String strResult = task.GetResponseContent();
 			// Success is a substring test: "status" and the quoted word "ok" anywhere in the reply.
-			if ((strResult.indexOf(("status")) != -1) && (strResult.indexOf(("\"ok\"")) != -1)) {
+			if ((strResult.indexOf("status") != -1) && (strResult.indexOf("\"ok\"") != -1)) {
 				ShowToast("Sending Spot/Announcement succeeded");
 			}	else	{
-				if (strResult.indexOf(("status")) != -1) {
+				if (strResult.indexOf("status") != -1) {
 					// Take the text after the last colon, cut it at the first brace and strip the
 					// quotes, so {"status":"bad call"} gives bad call. With no colon, no toast is
 					// shown.
