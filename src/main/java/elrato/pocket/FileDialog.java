@@ -63,19 +63,19 @@ public class FileDialog extends CustomListActivity {
 				if (mSelectedFile != null) ReturnPath(mSelectedFile.getPath());
 			}
 		});
-		((Button) findViewById(R.id.buttonClose)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.buttonClose).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				setResult(RESULT_CANCELED);
 				finish();
 			}
 		});
-		((Button) findViewById(R.id.buttonCancel)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.buttonCancel).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mLayoutCreate.setVisibility(View.GONE);
 				mLayoutSelect.setVisibility(View.VISIBLE);
 			}
 		});
-		((Button) findViewById(R.id.buttonCreate)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.buttonCreate).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String strName = mEditTextFile.getText().toString().trim();
 				if (strName.equals("")) {
