@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.SpotServer;
 
-/** DXPocketActivity started with the spot server stand-in in stubs/ running, and the helpers the job tests share. */
+/** DXPocketActivity started with the spot server stand-in in stubs/ running, and the helpers the tests share. */
 public abstract class AppTest {
 
 	SpotServer mServer;

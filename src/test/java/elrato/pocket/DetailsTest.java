@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The details job: a spot tapped in the list, looked up in res/raw/dxcc.txt. */
+/** The details screen: a spot tapped in the list, looked up in res/raw/dxcc.txt. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest extends AppTest {
 

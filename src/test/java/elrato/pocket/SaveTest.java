@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** The save job: the menu's Save, run through FileDialog, its result handed back to DXPocketActivity. */
+/** Saving the list: the menu's Save, run through FileDialog, its result handed back to DXPocketActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveTest extends AppTest {
 

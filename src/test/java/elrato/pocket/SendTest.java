@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The send job: SendActivity as the menu's Send opens it, posting to the stand-in in stubs/. */
+/** Sending spots and announcements: SendActivity as the menu's Send opens it, posting to the stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class SendTest extends AppTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** The settings and about jobs, opened from the menu of DXPocketActivity. */
+/** The settings and about screens, opened from the menu of DXPocketActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The list jobs of DXPocketActivity, fetching from the spot server stand-in in stubs/. */
+/** The spot lists of DXPocketActivity, fetching from the spot server stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class SpotListTest extends AppTest {
 
